@@ -1,0 +1,6 @@
+package net.priridex.immersive_worldmap;
+
+import net.neoforged.fml.common.Mod;
+
+@Mod("immersive_worldmap")
+public class ImmersiveWorldmapNeoForge {}
