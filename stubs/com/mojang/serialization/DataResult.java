@@ -1,0 +1,6 @@
+// Host stand-in.
+package com.mojang.serialization;
+public interface DataResult<R> {
+    R getOrThrow();
+    static <R> DataResult<R> success(R result) { return () -> result; }
+}

@@ -1,0 +1,6 @@
+// Host stand-in.
+package net.minecraft.client.renderer;
+public class GameRenderer {
+    private static final ShaderInstance POSITION_COLOR = new ShaderInstance();
+    public static ShaderInstance getPositionColorShader() { return POSITION_COLOR; }
+}

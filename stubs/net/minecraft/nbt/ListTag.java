@@ -1,0 +1,7 @@
+// Host stand-in.
+package net.minecraft.nbt;
+import java.util.*;
+public class ListTag extends ArrayList<Tag> implements Tag {
+    public byte getId() { return 9; }
+    public CompoundTag getCompound(int index) { return get(index) instanceof CompoundTag tag ? tag : new CompoundTag(); }
+}

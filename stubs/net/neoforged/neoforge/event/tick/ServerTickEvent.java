@@ -1,0 +1,13 @@
+// Host stand-in.
+package net.neoforged.neoforge.event.tick;
+import java.util.function.*;
+import net.minecraft.server.*;
+import net.neoforged.bus.api.*;
+public abstract class ServerTickEvent extends Event {
+    private final MinecraftServer server;
+    protected ServerTickEvent(MinecraftServer server) { this.server = server; }
+    public MinecraftServer getServer() { return server; }
+    public static class Post extends ServerTickEvent {
+        public Post(BooleanSupplier hasTime, MinecraftServer server) { super(server); }
+    }
+}
