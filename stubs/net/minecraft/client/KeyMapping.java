@@ -3,7 +3,6 @@ package net.minecraft.client;
 import com.mojang.blaze3d.platform.InputConstants;
 import java.util.*;
 public class KeyMapping {
-    /** The bound keys: RegisterKeyMappingsEvent binds a mapping. */
     public static final Map<InputConstants.Key, KeyMapping> MAP = new HashMap<>();
     private final InputConstants.Key key;
     private int clickCount;

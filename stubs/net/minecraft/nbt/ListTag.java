@@ -3,5 +3,5 @@ package net.minecraft.nbt;
 import java.util.*;
 public class ListTag extends ArrayList<Tag> implements Tag {
     public byte getId() { return 9; }
-    public CompoundTag getCompound(int index) { return get(index) instanceof CompoundTag tag ? tag : new CompoundTag(); }
+    public CompoundTag getCompound(int index) { return (CompoundTag) get(index); }
 }

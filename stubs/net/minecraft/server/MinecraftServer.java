@@ -11,7 +11,7 @@ import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.server.*;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
-/** Runs on the thread that starts it; initServer, tickServer and stopServer are what the server loop calls. */
+/** Host hook: runs on the thread that calls initServer. */
 public abstract class MinecraftServer {
     private final Path serverDirectory, worldPath;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new HashMap<>();
@@ -37,7 +37,6 @@ public abstract class MinecraftServer {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(hasTimeLeft, this));
     }
     public void stopServer() {
-        levels.values().forEach(level -> level.getChunkSource().save(true));
         stopped = true;
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
     }

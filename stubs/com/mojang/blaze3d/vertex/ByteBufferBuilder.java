@@ -1,6 +1,5 @@
 // Host stand-in.
 package com.mojang.blaze3d.vertex;
-import java.nio.ByteBuffer;
 import org.lwjgl.system.MemoryUtil;
 public class ByteBufferBuilder implements AutoCloseable {
     private long pointer;
@@ -10,10 +9,9 @@ public class ByteBufferBuilder implements AutoCloseable {
         if (size + bytes > capacity) pointer = MemoryUtil.nmemRealloc(pointer, capacity = Math.max(capacity * 2, size + bytes));
         return pointer + (size += bytes) - bytes;
     }
-    public Result build() { return size == 0 ? null : new Result(); }
+    public Result build() { return new Result(); }
     public void close() { MemoryUtil.nmemFree(pointer); }
     public class Result implements AutoCloseable {
-        public ByteBuffer byteBuffer() { return MemoryUtil.memByteBuffer(pointer, size); }
         public void close() { size = 0; }
     }
 }

@@ -9,7 +9,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.*;
-/** Saved chunks' NBT stays in memory; their region files hold the location table. */
+/** Host hook: saved NBT stays in memory, region files hold the location table. */
 public class ChunkMap {
     private final Path regionFolder;
     private final Map<ChunkPos, CompoundTag> saved = new ConcurrentHashMap<>();

@@ -15,7 +15,6 @@ public class ServerChunkCache {
     private final Map<ChunkPos, LevelChunk> chunks = new HashMap<>();
     ServerChunkCache(ServerLevel level, Path regionFolder) { this.level = level; chunkMap = new ChunkMap(regionFolder); }
     public LevelChunk getChunkNow(int x, int z) { return chunks.get(new ChunkPos(x, z)); }
-    /** Generates stone under grass or sand, and water up to y 60. */
     public ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean load) {
         LevelChunk chunk = getChunkNow(x, z);
         if (chunk != null || !load) return chunk;
@@ -36,5 +35,4 @@ public class ServerChunkCache {
         chunkMap.save(chunk);
         chunk.setLoaded(false);
     }
-    public void save(boolean flush) { chunks.values().forEach(chunkMap::save); }
 }

@@ -1,7 +1,6 @@
 // Host stand-in.
 package net.minecraft.world.level;
 import net.minecraft.resources.*;
-/** Every dimension here spans y -64 to 319, in 24 sections. */
 public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD = key("overworld"), NETHER = key("the_nether"), END = key("the_end");
     private final ResourceKey<Level> dimension;

@@ -8,7 +8,7 @@ public final class ImmersiveWorldmap {
 
   private ImmersiveWorldmap() {}
 
-  /** One file-name-safe database name from both, such as multiplayer_play.example.net_25565.db. */
+  /** Such as multiplayer_play.example.net_25565.db. */
   public static String databaseName(String kind, String name) {
     return (kind + "_" + name).replaceAll("[^A-Za-z0-9._-]", "_") + ".db";
   }

@@ -1,41 +1,31 @@
 package net.priridex.immersive_worldmap;
+import com.mojang.blaze3d.platform.*;
+import com.mojang.blaze3d.vertex.*;
+import java.nio.file.*;
+import java.util.*;
+import java.util.function.*;
+import net.minecraft.client.*;
+import net.minecraft.client.gui.*;
+import net.minecraft.client.multiplayer.*;
+import net.minecraft.client.player.*;
+import net.minecraft.client.server.*;
+import net.minecraft.server.level.*;
+import net.minecraft.world.level.*;
+import net.minecraft.world.level.chunk.*;
+import net.minecraft.world.level.chunk.status.*;
+import net.neoforged.bus.api.*;
+import net.neoforged.fml.common.*;
+import net.neoforged.fml.event.lifecycle.*;
+import net.neoforged.neoforge.client.event.*;
+import net.neoforged.neoforge.common.*;
+import net.priridex.immersive_worldmap.lod.*;
+import net.priridex.immersive_worldmap.renderer.*;
+import org.lwjgl.glfw.*;
 
-import com.mojang.blaze3d.platform.InputConstants;
-import com.mojang.blaze3d.vertex.VertexBuffer;
-
-import java.nio.file.Path;
-import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import net.minecraft.client.KeyMapping;
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.client.server.IntegratedServer;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.chunk.LevelChunk;
-import net.minecraft.world.level.chunk.status.ChunkStatus;
-import net.neoforged.bus.api.BusBuilder;
-import net.neoforged.bus.api.IEventBus;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
-import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
-import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
-import net.neoforged.neoforge.common.NeoForge;
-import net.priridex.immersive_worldmap.lod.ServerChunkRecorder;
-import net.priridex.immersive_worldmap.renderer.MapMemoryTracker;
-import org.lwjgl.glfw.GLFW;
-
-/**
- * Plays the host's part as NeoForge does, then one short singleplayer session; the tests start the host through it
- * too. There is no Mixin runtime here: where the game would run LevelChunkMixin's injections, this calls what they call.
- */
+/** Plays the host's part as NeoForge does, for one singleplayer session and the tests. Where the game would run LevelChunkMixin, this calls what it calls. */
 public final class Example {
     private static boolean loaded;
 
-    /** Constructs the mod, registers its client subscribers on the buses that they name and posts the setup events. */
     public static synchronized Minecraft startClient(Path gameDirectory) {
         if (!loaded) {
             loaded = true;
@@ -56,17 +46,17 @@ public final class Example {
         return minecraft.singleplayerServer;
     }
 
-    /** Loads a chunk, then calls what LevelChunkMixin's setLoaded injection calls. */
     public static LevelChunk loadChunk(ServerLevel level, int x, int z) {
         LevelChunk chunk = (LevelChunk) level.getChunkSource().getChunk(x, z, ChunkStatus.FULL, true);
         ServerChunkRecorder.record(chunk, level);
         return chunk;
     }
 
-    public static void logIn(Minecraft minecraft) {
+    public static void logIn(Minecraft minecraft, boolean pressM) {
         minecraft.level = new ClientLevel(Level.OVERWORLD);
         minecraft.player = new LocalPlayer();
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+        if (pressM) KeyMapping.click(InputConstants.Type.KEYSYM.getOrCreate(GLFW.GLFW_KEY_M));
     }
 
     public static void logOut(Minecraft minecraft) {
@@ -74,7 +64,7 @@ public final class Example {
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
     }
 
-    /** Ticks the server and the client, renders the screen, and so on until the condition holds. */
+    /** Ticks the server and the client and renders frames until the condition holds. */
     public static GuiGraphics frameUntil(Minecraft minecraft, BooleanSupplier condition) throws InterruptedException {
         for (long deadline = System.nanoTime() + 10_000_000_000L; System.nanoTime() < deadline; ) {
             Thread.sleep(20);
@@ -91,12 +81,10 @@ public final class Example {
         Minecraft minecraft = startClient(Path.of("run"));
         IntegratedServer server = startServer(minecraft);
         for (int x = -3; x <= 3; x++) for (int z = -3; z <= 3; z++) loadChunk(server.getLevel(Level.OVERWORLD), x, z);
-        logIn(minecraft);
-        KeyMapping.click(InputConstants.Type.KEYSYM.getOrCreate(GLFW.GLFW_KEY_M));
+        logIn(minecraft, true);
         frameUntil(minecraft, () -> VertexBuffer.draws > 0);
         long revision = MapMemoryTracker.revision();
         frameUntil(minecraft, () -> MapMemoryTracker.revision() > revision).drawnText.forEach(System.out::println);
-        System.out.println("GPU: " + VertexBuffer.UPLOADED.size() + " uploads of " + VertexBuffer.uploadedBytes + " bytes, " + VertexBuffer.draws + " draws");
         minecraft.screen.keyPressed(GLFW.GLFW_KEY_ESCAPE, 0, 0);
         logOut(minecraft);
         server.stopServer();

@@ -20,7 +20,6 @@ public abstract class Screen {
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {}
     public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) { return false; }
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) { return false; }
-    public boolean isPauseScreen() { return true; }
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         if (keyCode == 256) onClose();
         return keyCode == 256;

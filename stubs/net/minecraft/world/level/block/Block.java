@@ -4,7 +4,6 @@ import java.util.*;
 import net.minecraft.core.IdMap;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.MapColor;
-/** One state a block; the name stands for its registry key. */
 public class Block {
     private static final List<BlockState> STATES = new ArrayList<>();
     public static final IdMap<BlockState> BLOCK_STATE_REGISTRY = new IdMap<>() {

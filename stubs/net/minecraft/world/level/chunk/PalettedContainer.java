@@ -5,7 +5,6 @@ import java.util.*;
 import java.util.stream.*;
 import net.minecraft.core.IdMap;
 import net.minecraft.nbt.*;
-/** 16 x 16 x 16 values; packed, a palette and one long a value unless all are the same. */
 @SuppressWarnings("unchecked")
 public class PalettedContainer<T> implements PalettedContainerRO<T> {
     private final Object[] values;
@@ -23,7 +22,6 @@ public class PalettedContainer<T> implements PalettedContainerRO<T> {
         List<T> palette = Arrays.stream(values).distinct().map(value -> (T) value).toList();
         return new PackedData<>(palette, palette.size() == 1 ? Optional.empty() : Optional.of(Arrays.stream(values).mapToLong(palette::indexOf)));
     }
-    /** Reads {palette: [...], data: [...]}. */
     public static <T> Codec<PalettedContainer<T>> codecRW(IdMap<T> registry, Codec<T> codec, Strategy strategy, T defaultValue) {
         return new Codec<>() {
             public <O> DataResult<PalettedContainer<T>> parse(DynamicOps<O> ops, O input) {

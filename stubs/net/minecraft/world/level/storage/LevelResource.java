@@ -1,8 +1,5 @@
 // Host stand-in.
 package net.minecraft.world.level.storage;
-public class LevelResource {
+public record LevelResource(String getId) {
     public static final LevelResource ROOT = new LevelResource(".");
-    private final String id;
-    public LevelResource(String id) { this.id = id; }
-    public String getId() { return id; }
 }

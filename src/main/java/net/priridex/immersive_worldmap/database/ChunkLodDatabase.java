@@ -1,14 +1,10 @@
 package net.priridex.immersive_worldmap.database;
 
-import java.nio.ByteBuffer;
-import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
+import java.nio.*;
+import java.nio.file.*;
+import java.sql.*;
 
-import net.priridex.immersive_worldmap.ImmersiveWorldmap;
+import net.priridex.immersive_worldmap.*;
 import net.priridex.immersive_worldmap.lod.ChunkLodProcessor.CacheKey;
 
 /** LOD tiles by dimension, x, z and lod; a lod-0 tile keeps the hash of the chunk it was made from. */
@@ -43,7 +39,6 @@ public final class ChunkLodDatabase {
         return query("SELECT " + column + " FROM tiles WHERE dimension = ? AND x = ? AND z = ? AND lod = ?", key.dimension(), key.chunkX(), key.chunkZ(), key.lod());
     }
 
-    /** Whether a chunk in the key's area was recorded. */
     public boolean hasChunks(CacheKey key) throws SQLException {
         int size = 1 << key.lod();
         return query("SELECT 1 FROM tiles WHERE dimension = ? AND lod = 0 AND x BETWEEN ? AND ? AND z BETWEEN ? AND ?", key.dimension(),
@@ -54,7 +49,6 @@ public final class ChunkLodDatabase {
         return select("hash", key) instanceof Number stored && stored.longValue() == hash;
     }
 
-    /** The tile's 512 ints, or null. */
     public int[] loadTile(CacheKey key) throws SQLException {
         byte[] data = (byte[]) select("data", key);
         int[] tile = data == null ? null : new int[512];
@@ -62,7 +56,7 @@ public final class ChunkLodDatabase {
         return tile;
     }
 
-    /** Stores a tile with its chunk hash, or null where generated, and drops the coarser tiles made from it. */
+    /** Also drops the coarser tiles made from it. */
     public void storeTile(CacheKey key, int[] tile, Long hash) throws SQLException {
         ByteBuffer data = ByteBuffer.allocate(2048);
         data.asIntBuffer().put(tile);
@@ -73,10 +67,8 @@ public final class ChunkLodDatabase {
 
     public void clearDimension(String dimension) { updateLogged("DELETE FROM tiles WHERE dimension = ?", dimension); }
 
-    /** Deletes the lod 1 to 5 tiles, which are made again from lod 0 when next asked for. */
     public void clearGeneratedLods(String dimension) { updateLogged("DELETE FROM tiles WHERE dimension = ? AND lod > 0", dimension); }
 
-    /** Forgets the chunk hashes, so that recording a chunk again rewrites it. */
     public void invalidateChunkHashes(String dimension) throws SQLException { update("UPDATE tiles SET hash = NULL WHERE dimension = ?", dimension); }
 
     private void updateLogged(String sql, String dimension) {
@@ -87,11 +79,7 @@ public final class ChunkLodDatabase {
         }
     }
 
-    synchronized void close() {
-        try {
-            connection.close();
-        } catch (SQLException e) {
-            ImmersiveWorldmap.LOGGER.error("Failed to close the map database", e);
-        }
+    synchronized void close() throws SQLException {
+        connection.close();
     }
 }

@@ -1,13 +1,11 @@
 package net.priridex.immersive_worldmap.database;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.sql.SQLException;
+import java.io.*;
+import java.nio.file.*;
+import java.sql.*;
 
-import net.priridex.immersive_worldmap.ImmersiveWorldmap;
+import net.priridex.immersive_worldmap.*;
 
-/** Holds the open LOD database, one at a time. */
 public final class DatabaseManager {
     private static volatile ChunkLodDatabase instance;
 
@@ -24,7 +22,11 @@ public final class DatabaseManager {
     }
 
     public static synchronized void shutdown() {
-        if (instance != null) instance.close();
+        try {
+            if (instance != null) instance.close();
+        } catch (SQLException e) {
+            ImmersiveWorldmap.LOGGER.error("Failed to close the map database", e);
+        }
         instance = null;
     }
 

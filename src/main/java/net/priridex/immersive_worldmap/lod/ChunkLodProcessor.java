@@ -1,34 +1,18 @@
 package net.priridex.immersive_worldmap.lod;
 
-import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.CancellationException;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CompletionException;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicLong;
-import java.util.function.Consumer;
-import java.util.function.Predicate;
-import java.util.function.Supplier;
+import java.sql.*;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.concurrent.atomic.*;
+import java.util.function.*;
 
-import net.priridex.immersive_worldmap.database.ChunkLodDatabase;
-import net.priridex.immersive_worldmap.database.DatabaseManager;
-import net.priridex.immersive_worldmap.util.ChunkHash;
-import net.priridex.immersive_worldmap.util.PriorityThreadPoolExecutor;
-import net.priridex.immersive_worldmap.util.ThreadPoolUtil;
-import net.priridex.immersive_worldmap.util.TickLruCache;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.chunk.ChunkAccess;
-import net.minecraft.world.level.chunk.LevelChunkSection;
-import net.minecraft.world.level.chunk.PalettedContainer;
+import net.priridex.immersive_worldmap.database.*;
+import net.priridex.immersive_worldmap.util.*;
+import net.minecraft.world.level.*;
+import net.minecraft.world.level.block.state.*;
+import net.minecraft.world.level.chunk.*;
 
-/**
- * Records chunks as LOD tiles on a low-priority pool and reads tiles for the viewer. A tile at lod L covers 2^L x 2^L
- * chunks as 16 x 16 columns (x + z * 16): ints 0-255 hold their heights above the bottom of the level, 256-511 their
- * opaque colours, 0 where nothing was recorded. A missing coarser tile is made from its four children when asked for.
- */
+/** A tile at lod L covers 2^L x 2^L chunks as 16 x 16 columns, x + z * 16: 256 heights, then 256 colours, 0 where none. */
 public final class ChunkLodProcessor {
     private static final int VIEWPORT_PRIORITY = 0, RECORDING_PRIORITY = 1;
     private static final int[] NO_TILE = {};
@@ -50,7 +34,6 @@ public final class ChunkLodProcessor {
         if (EXECUTOR == null) EXECUTOR = ThreadPoolUtil.createLowPriorityFixedThreadPool("ImmersiveWorldmap-Lod");
     }
 
-    /** Drops the queued viewport tasks and waits until the queued recordings are written. */
     public static synchronized void shutdown() {
         PriorityThreadPoolExecutor executor = EXECUTOR;
         if (executor == null) return;
@@ -65,7 +48,6 @@ public final class ChunkLodProcessor {
         CACHE.clear();
     }
 
-    /** Takes a snapshot of the chunk's block states on the calling thread and queues its recording. */
     public static void processChunk(ChunkAccess chunk, Level level) {
         List<PalettedContainer<BlockState>> sections = new ArrayList<>();
         for (LevelChunkSection section : chunk.getSections()) sections.add(section.getStates().copy());
@@ -79,11 +61,7 @@ public final class ChunkLodProcessor {
         RECORDING_QUEUE_BYTES.addAndGet(bytes);
         ThreadPoolUtil.failOnError(executor.submit(priority, () -> {
             RECORDING_QUEUE_BYTES.addAndGet(-bytes);
-            try {
-                record(key, sections);
-            } catch (SQLException e) {
-                throw new CompletionException(e);
-            }
+            record(key, sections);
             return null;
         }));
     }
@@ -106,7 +84,6 @@ public final class ChunkLodProcessor {
         invalidationListener.accept(key);
     }
 
-    /** The tile, or null where nothing was recorded. */
     public static int[] getTile(CacheKey key) throws SQLException {
         int[] tile = CACHE.get(key);
         ChunkLodDatabase db = DatabaseManager.getInstance();
@@ -136,8 +113,7 @@ public final class ChunkLodProcessor {
         return tile;
     }
 
-    /** Queues a task that reads tiles for the viewer, ahead of the recordings. */
-    public static <T> CompletableFuture<T> submitViewportTask(Supplier<T> task) {
+    public static <T> CompletableFuture<T> submitViewportTask(Callable<T> task) {
         PriorityThreadPoolExecutor executor = EXECUTOR;
         if (executor == null || executor.isShutdown()) return CompletableFuture.failedFuture(new CancellationException());
         return executor.submit(VIEWPORT_PRIORITY, task);

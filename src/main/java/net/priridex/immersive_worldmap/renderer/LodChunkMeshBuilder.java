@@ -1,32 +1,20 @@
 package net.priridex.immersive_worldmap.renderer;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.sql.SQLException;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CompletionException;
+import java.nio.*;
+import java.sql.*;
+import java.util.concurrent.*;
 
-import net.priridex.immersive_worldmap.lod.ChunkLodProcessor;
-import net.priridex.immersive_worldmap.util.PooledBytes;
+import net.priridex.immersive_worldmap.lod.*;
+import net.priridex.immersive_worldmap.util.*;
 
-/**
- * Builds a tile's POSITION_COLOR quads in block coordinates: a top for each column at its height, and a wall down to
- * each lower neighbouring column, the tile's neighbours' edge columns included.
- */
+/** A tile's quads in block coordinates: a top for each column and a wall down to each lower neighbouring column. */
 final class LodChunkMeshBuilder {
     private static final int[] SIDE_X = {1, -1, 0, 0}, SIDE_Z = {0, 0, 1, -1};
-    private static final int QUAD_BYTES = 4 * 16;
 
     private LodChunkMeshBuilder() {}
 
     static CompletableFuture<PooledBytes> buildMeshAsync(int chunkX, int chunkZ, String dimension, int lod) {
-        return ChunkLodProcessor.submitViewportTask(() -> {
-            try {
-                return build(new ChunkLodProcessor.CacheKey(chunkX, chunkZ, dimension, lod));
-            } catch (SQLException e) {
-                throw new CompletionException(e);
-            }
-        });
+        return ChunkLodProcessor.submitViewportTask(() -> build(new ChunkLodProcessor.CacheKey(chunkX, chunkZ, dimension, lod)));
     }
 
     private static PooledBytes build(ChunkLodProcessor.CacheKey key) throws SQLException {
@@ -36,7 +24,7 @@ final class LodChunkMeshBuilder {
         for (int side = 0; side < 4; side++) {
             neighbours[side] = ChunkLodProcessor.getTile(new ChunkLodProcessor.CacheKey(key.chunkX() + SIDE_X[side], key.chunkZ() + SIDE_Z[side], key.dimension(), key.lod()));
         }
-        ByteBuffer buffer = ByteBuffer.allocate(256 * 5 * QUAD_BYTES).order(ByteOrder.nativeOrder());
+        ByteBuffer buffer = ByteBuffer.allocate(256 * 5 * 4 * 16).order(ByteOrder.nativeOrder());
         float size = 1 << key.lod();
         for (int i = 0; i < 256; i++) {
             int color = tile[256 + i], x = i & 15, z = i >> 4;
@@ -48,9 +36,8 @@ final class LodChunkMeshBuilder {
                 int[] source = nx == (nx & 15) && nz == (nz & 15) ? tile : neighbours[side];
                 int neighbour = (nx & 15) + (nz & 15) * 16;
                 if (source == null || source[256 + neighbour] == 0 || source[neighbour] >= tile[i]) continue;
-                float ex = SIDE_X[side] > 0 ? x1 : x0, ez = SIDE_Z[side] > 0 ? z1 : z0;
-                quad(buffer, SIDE_X[side] != 0 ? ex : x0, SIDE_Z[side] != 0 ? ez : z0, source[neighbour] + 1,
-                    SIDE_X[side] != 0 ? ex : x1, SIDE_Z[side] != 0 ? ez : z1, top, 0xFF000000 | color >> 1 & 0x7F7F7F);
+                quad(buffer, SIDE_X[side] > 0 ? x1 : x0, SIDE_Z[side] > 0 ? z1 : z0, source[neighbour] + 1,
+                    SIDE_X[side] < 0 ? x0 : x1, SIDE_Z[side] < 0 ? z0 : z1, top, 0xFF000000 | color >> 1 & 0x7F7F7F);
             }
         }
         PooledBytes geometry = PooledBytes.allocate(buffer.flip().remaining());
@@ -58,7 +45,6 @@ final class LodChunkMeshBuilder {
         return geometry;
     }
 
-    /** A top where the heights match, else a wall from (ax, low, az) up to (bx, high, bz). */
     private static void quad(ByteBuffer buffer, float ax, float az, float low, float bx, float bz, float high, int color) {
         boolean top = low == high;
         vertex(buffer, ax, low, az, color);

@@ -1,24 +1,16 @@
 package net.priridex.immersive_worldmap.renderer;
 
-import com.mojang.blaze3d.vertex.ByteBufferBuilder;
-import com.mojang.blaze3d.vertex.DefaultVertexFormat;
-import com.mojang.blaze3d.vertex.MeshData;
-import com.mojang.blaze3d.vertex.VertexBuffer;
-import com.mojang.blaze3d.vertex.VertexFormat;
+import com.mojang.blaze3d.vertex.*;
 
-import java.util.Arrays;
-import java.util.Collection;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.Objects;
+import java.util.*;
 
-import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.*;
 import net.priridex.immersive_worldmap.lod.ChunkLodProcessor.CacheKey;
-import net.priridex.immersive_worldmap.util.PooledBytes;
+import net.priridex.immersive_worldmap.util.*;
 import org.joml.Matrix4f;
-import org.lwjgl.system.MemoryUtil;
+import org.lwjgl.system.*;
 
-/** Draws meshes in pages of 8 x 8 neighbouring keys at one LOD, each a GPU buffer uploaded again only when a slot's revision changed. */
+/** Pages of 8 x 8 neighbouring keys at one LOD, each uploaded again only when a slot's revision changed. */
 public final class LodChunkPageManager {
     public static final LodChunkPageManager INSTANCE = new LodChunkPageManager();
     private final Map<CacheKey, Page> pages = new HashMap<>();
@@ -34,7 +26,6 @@ public final class LodChunkPageManager {
 
     private LodChunkPageManager() {}
 
-    /** Uploads only while active; deactivating releases the GPU buffers. */
     public synchronized void setActive(boolean active) {
         this.active = active;
         if (!active) pages.values().forEach(LodChunkPageManager::release);

@@ -1,8 +1,6 @@
 package net.priridex.immersive_worldmap.renderer;
 
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Set;
+import java.util.*;
 
 import net.priridex.immersive_worldmap.lod.ChunkLodProcessor.CacheKey;
 
@@ -12,7 +10,6 @@ public final class LodChunkVisibilitySelector {
 
     private LodChunkVisibilitySelector() {}
 
-    /** Chunk keys from min to max inclusive, at the lod. */
     public static synchronized List<LodChunkMesh> select(String dimension, int lod, int minX, int minZ, int maxX, int maxZ) {
         SELECTED.clear();
         for (int x = minX; x <= maxX; x++) for (int z = minZ; z <= maxZ; z++) {
@@ -24,26 +21,21 @@ public final class LodChunkVisibilitySelector {
     }
 
     private static boolean selectCoarser(CacheKey key) {
-        for (CacheKey parent = key.parent(); parent.lod() <= 5; parent = parent.parent()) {
-            LodChunkMesh mesh = LodChunkMeshManager.INSTANCE.find(parent);
-            if (mesh != null && mesh.geometry() != null) {
-                LodChunkMeshManager.INSTANCE.retain(mesh);
-                return SELECTED.add(mesh) || true;
-            }
-        }
+        for (CacheKey parent = key.parent(); parent.lod() <= 5; parent = parent.parent()) if (keep(LodChunkMeshManager.INSTANCE.find(parent))) return true;
         return false;
     }
 
     private static boolean selectFiner(CacheKey key) {
         if (key.lod() == 0 || !LodChunkMeshManager.INSTANCE.hasFinerGeometry(key)) return false;
-        for (int child = 0; child < 4; child++) {
-            LodChunkMesh mesh = LodChunkMeshManager.INSTANCE.find(key.child(child));
-            if (mesh == null || mesh.geometry() == null) selectFiner(key.child(child));
-            else {
-                LodChunkMeshManager.INSTANCE.retain(mesh);
-                SELECTED.add(mesh);
-            }
-        }
+        for (int child = 0; child < 4; child++) if (!keep(LodChunkMeshManager.INSTANCE.find(key.child(child)))) selectFiner(key.child(child));
+        return true;
+    }
+
+    /** Draws a loaded mesh in place of one without geometry. */
+    private static boolean keep(LodChunkMesh mesh) {
+        if (mesh == null || mesh.geometry() == null) return false;
+        LodChunkMeshManager.INSTANCE.retain(mesh);
+        SELECTED.add(mesh);
         return true;
     }
 

@@ -1,21 +1,17 @@
 package net.priridex.immersive_worldmap.screen;
 
-import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.systems.*;
 
-import java.util.List;
+import java.util.*;
 
-import net.priridex.immersive_worldmap.ImmersiveWorldmapClient;
-import net.priridex.immersive_worldmap.debug.MapDebug;
-import net.priridex.immersive_worldmap.renderer.LodChunkMesh;
-import net.priridex.immersive_worldmap.renderer.LodChunkMeshManager;
-import net.priridex.immersive_worldmap.renderer.LodChunkPageManager;
-import net.priridex.immersive_worldmap.renderer.LodChunkVisibilitySelector;
-import net.priridex.immersive_worldmap.renderer.MapMemoryTracker;
-import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.network.chat.Component;
+import net.priridex.immersive_worldmap.*;
+import net.priridex.immersive_worldmap.debug.*;
+import net.priridex.immersive_worldmap.renderer.*;
+import net.minecraft.client.gui.*;
+import net.minecraft.client.gui.screens.*;
+import net.minecraft.network.chat.*;
 import org.joml.Matrix4f;
-import org.lwjgl.glfw.GLFW;
+import org.lwjgl.glfw.*;
 
 /** The recorded map of the current dimension, top down: drag to pan, scroll to zoom, C, G and R run MapDebug's actions. */
 public class LodViewerScreen extends Screen {
@@ -44,7 +40,6 @@ public class LodViewerScreen extends Screen {
     ImmersiveWorldmapClient.onMapClosed();
   }
 
-  /** 0 at a block a pixel, one more each time the columns would halve, up to 5. */
   public int lod() {
     return Math.clamp(Math.getExponent(1 / scale), 0, 5);
   }
@@ -94,10 +89,5 @@ public class LodViewerScreen extends Screen {
       }
     }
     return true;
-  }
-
-  @Override
-  public boolean isPauseScreen() {
-    return false;
   }
 }

@@ -1,13 +1,10 @@
 package net.priridex.immersive_worldmap.util;
 
-import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Predicate;
-import java.util.function.ToLongFunction;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.function.*;
 
-/** A least recently used cache whose entries go once they were not used for a number of client ticks. */
+/** Entries go once unused for a number of client ticks. */
 public final class TickLruCache<K, V> {
     private static final List<TickLruCache<?, ?>> CACHES = new CopyOnWriteArrayList<>();
     private static volatile long currentTick;
@@ -21,7 +18,6 @@ public final class TickLruCache<K, V> {
         CACHES.add(this);
     }
 
-    /** Called each client tick: drops the entries of every cache that went unused for too long. */
     public static void tick() {
         currentTick++;
         for (TickLruCache<?, ?> cache : CACHES) cache.expire();

@@ -1,50 +1,32 @@
 package net.priridex.immersive_worldmap.renderer;
 
 import static org.junit.jupiter.api.Assertions.*;
-
-import com.mojang.blaze3d.platform.InputConstants;
-import com.mojang.blaze3d.vertex.VertexBuffer;
-
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.sql.SQLException;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
-
-import net.minecraft.client.KeyMapping;
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ServerData;
-import net.minecraft.client.server.IntegratedServer;
-import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.chunk.LevelChunk;
-import net.minecraft.world.level.chunk.LevelChunkSection;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.level.ChunkEvent;
-import net.priridex.immersive_worldmap.Example;
-import net.priridex.immersive_worldmap.database.DatabaseManager;
-import net.priridex.immersive_worldmap.lod.ChunkLodProcessor;
+import com.mojang.blaze3d.vertex.*;
+import java.nio.file.*;
+import java.sql.*;
+import java.util.*;
+import java.util.concurrent.*;
+import net.minecraft.client.*;
+import net.minecraft.client.multiplayer.*;
+import net.minecraft.client.server.*;
+import net.minecraft.core.*;
+import net.minecraft.server.level.*;
+import net.minecraft.world.level.*;
+import net.minecraft.world.level.block.*;
+import net.minecraft.world.level.chunk.*;
+import net.neoforged.neoforge.common.*;
+import net.neoforged.neoforge.event.level.*;
+import net.priridex.immersive_worldmap.*;
+import net.priridex.immersive_worldmap.database.*;
+import net.priridex.immersive_worldmap.lod.*;
 import net.priridex.immersive_worldmap.lod.ChunkLodProcessor.CacheKey;
-import net.priridex.immersive_worldmap.lod.ServerChunkRecorder;
-import net.priridex.immersive_worldmap.screen.LodViewerScreen;
-import net.priridex.immersive_worldmap.util.ChunkHash;
-import net.priridex.immersive_worldmap.util.PriorityThreadPoolExecutor;
-import net.priridex.immersive_worldmap.util.ThreadPoolUtil;
-import net.priridex.immersive_worldmap.util.TickLruCache;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import org.lwjgl.glfw.GLFW;
+import net.priridex.immersive_worldmap.screen.*;
+import net.priridex.immersive_worldmap.util.*;
+import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.io.*;
+import org.lwjgl.glfw.*;
 
-/** Through the host stand-in as the example joins it; where the game would run LevelChunkMixin, the test calls what it calls. */
+/** Where the game would run LevelChunkMixin, the tests call what it calls. */
 class MapTest {
     @TempDir
     Path gameDirectory;
@@ -68,7 +50,7 @@ class MapTest {
         return new CacheKey(x, z, "minecraft:overworld", lod);
     }
 
-    /** The stored tile's height at the column, -1 where there is no tile. */
+    /** -1 where there is no tile. */
     static int height(CacheKey key, int column) {
         try {
             int[] tile = DatabaseManager.getInstance().loadTile(key);
@@ -85,8 +67,7 @@ class MapTest {
 
     LodViewerScreen open(int... chunks) throws Exception {
         for (int i = 0; i < chunks.length; i += 2) Example.loadChunk(level, chunks[i], chunks[i + 1]);
-        Example.logIn(minecraft);
-        KeyMapping.click(InputConstants.Type.KEYSYM.getOrCreate(GLFW.GLFW_KEY_M));
+        Example.logIn(minecraft, true);
         Example.frameUntil(minecraft, () -> height(key(chunks[0], chunks[1], 0), 0) > 0
             && height(key(chunks[chunks.length - 2], chunks[chunks.length - 1], 0), 0) > 0);
         return (LodViewerScreen) minecraft.screen;
@@ -101,32 +82,26 @@ class MapTest {
     }
 
     @Test
-    void chunkLoadedOnTheIntegratedServerIsRecorded() throws Exception {
-        Example.loadChunk(level, 3, 0);
+    void loadedChunkIsRecordedAndAgainOnceChangedForASecondOrUnloadedButNotWhenUnchanged() throws Exception {
+        LevelChunk chunk = Example.loadChunk(level, 3, 0);
         Example.frameUntil(minecraft, () -> height(key(3, 0, 0), 0) == 126);
         int[] tile = DatabaseManager.getInstance().loadTile(key(3, 0, 0));
         assertArrayEquals(new int[] {0xFF7FB238, 124, 0xFF4040FF}, new int[] {tile[256], tile[136], tile[256 + 136]});
         assertTrue(Files.exists(gameDirectory.resolve("immersiveworldmap/singleplayer_world.db")));
-    }
-
-    @Test
-    void changedChunkIsRecordedAgainAfterTheIntervalAndOnUnloadButAnUnchangedOneIsNot() throws Exception {
-        LevelChunk chunk = Example.loadChunk(level, 0, 0);
-        Example.frameUntil(minecraft, () -> height(key(0, 0, 0), 0) == 124);
         long hash = ChunkHash.of(Arrays.stream(chunk.getSections()).map(LevelChunkSection::getStates).toList());
-        DatabaseManager.getInstance().storeTile(key(0, 0, 0), new int[512], hash);
+        DatabaseManager.getInstance().storeTile(key(3, 0, 0), new int[512], hash);
         ServerChunkRecorder.record(chunk, level);
         ChunkLodProcessor.shutdown();
         ChunkLodProcessor.start();
-        assertEquals(0, height(key(0, 0, 0), 0));
+        assertEquals(0, height(key(3, 0, 0), 0));
         long changed = System.nanoTime();
-        change(chunk, 0, 100, 0);
-        Example.frameUntil(minecraft, () -> height(key(0, 0, 0), 0) == 164);
+        change(chunk, 48, 100, 0);
+        Example.frameUntil(minecraft, () -> height(key(3, 0, 0), 0) == 164);
         assertTrue(System.nanoTime() - changed >= TimeUnit.SECONDS.toNanos(1));
-        change(chunk, 1, 100, 0);
-        level.getChunkSource().unload(0, 0);
+        change(chunk, 49, 100, 0);
+        level.getChunkSource().unload(3, 0);
         ServerChunkRecorder.unload(chunk, level);
-        Example.frameUntil(minecraft, () -> height(key(0, 0, 0), 1) == 164);
+        Example.frameUntil(minecraft, () -> height(key(3, 0, 0), 1) == 164);
     }
 
     @Test
@@ -134,7 +109,7 @@ class MapTest {
         server.stopServer();
         server = minecraft.singleplayerServer = null;
         minecraft.currentServer = new ServerData("Example", "play.example.net:25565");
-        Example.logIn(minecraft);
+        Example.logIn(minecraft, false);
         LevelChunk chunk = new LevelChunk(minecraft.level, new ChunkPos(0, 0));
         chunk.setBlockState(new BlockPos(0, 0, 0), Blocks.STONE.defaultBlockState(), false);
         NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, minecraft.level));
@@ -176,15 +151,22 @@ class MapTest {
     }
 
     @Test
-    void mOpensTheViewerWhichDrawsTheRecordedChunksAndACoarserLodWhenZoomedOut() throws Exception {
+    void mOpensTheViewerWhichDrawsTheChunksCoarserWhenZoomedOutAndKeepsThemAfterClosingUntilThePlayerMovesAway() throws Exception {
         int draws = VertexBuffer.draws;
         LodViewerScreen screen = open(0, 0);
-        assertEquals(0, screen.lod());
         var frame = Example.frameUntil(minecraft, () -> LodChunkPageManager.INSTANCE.getGpuBytes() > 0);
-        assertTrue(VertexBuffer.draws > draws && frame.drawnText.stream().anyMatch(line -> line.startsWith("Mesh cache: ")));
+        assertTrue(screen.lod() == 0 && VertexBuffer.draws > draws && frame.drawnText.stream().anyMatch(line -> line.startsWith("Mesh cache: ")));
+        LodChunkMesh mesh = LodChunkMeshManager.INSTANCE.find(key(0, 0, 0));
         screen.mouseScrolled(0, 0, 0, -20);
         assertEquals(5, screen.lod());
-        Example.frameUntil(minecraft, () -> LodChunkMeshManager.INSTANCE.find(key(0, 0, 5)) instanceof LodChunkMesh mesh && mesh.geometry() != null);
+        Example.frameUntil(minecraft, () -> LodChunkMeshManager.INSTANCE.find(key(0, 0, 5)) instanceof LodChunkMesh coarse && coarse.geometry() != null);
+        screen.keyPressed(GLFW.GLFW_KEY_ESCAPE, 0, 0);
+        assertTrue(minecraft.screen == null && LodChunkPageManager.INSTANCE.getGpuBytes() == 0);
+        Thread.sleep(1000);
+        Example.frameUntil(minecraft, () -> true);
+        assertNotNull(mesh.geometry());
+        minecraft.player.setPos(1000, 64, 0);
+        Example.frameUntil(minecraft, () -> mesh.geometry() == null);
     }
 
     @Test
@@ -196,20 +178,6 @@ class MapTest {
         Example.frameUntil(minecraft, () -> height(key(12, 2, 0), 0) == 264);
         settle();
         assertEquals(1, new HashSet<>(VertexBuffer.UPLOADED).size());
-    }
-
-    @Test
-    void closingKeepsTheMeshesUntilThePlayerMovesAway() throws Exception {
-        LodViewerScreen screen = open(0, 0);
-        Example.frameUntil(minecraft, () -> LodChunkPageManager.INSTANCE.getGpuBytes() > 0);
-        LodChunkMesh mesh = LodChunkMeshManager.INSTANCE.find(key(0, 0, 0));
-        screen.keyPressed(GLFW.GLFW_KEY_ESCAPE, 0, 0);
-        assertTrue(minecraft.screen == null && LodChunkPageManager.INSTANCE.getGpuBytes() == 0);
-        Thread.sleep(1000);
-        Example.frameUntil(minecraft, () -> true);
-        assertNotNull(mesh.geometry());
-        minecraft.player.setPos(1000, 64, 0);
-        Example.frameUntil(minecraft, () -> mesh.geometry() == null);
     }
 
     @Test
