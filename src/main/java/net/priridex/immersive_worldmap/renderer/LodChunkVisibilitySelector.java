@@ -3,10 +3,12 @@ package net.priridex.immersive_worldmap.renderer;
 import java.util.*;
 
 import net.priridex.immersive_worldmap.lod.ChunkLodProcessor.CacheKey;
+import net.priridex.immersive_worldmap.util.PooledBytes;
 
-/** Picks the meshes that cover the view; where one has no geometry yet, the loaded coarser or finer meshes stand in. */
+/** Picks the meshes that cover the view; where one is not built yet, the loaded coarser or finer meshes stand in. */
 public final class LodChunkVisibilitySelector {
     private static final Set<LodChunkMesh> SELECTED = new LinkedHashSet<>();
+    private static final PooledBytes[] BUILT = new PooledBytes[1];
 
     private LodChunkVisibilitySelector() {}
 
@@ -15,7 +17,8 @@ public final class LodChunkVisibilitySelector {
         for (int x = minX; x <= maxX; x++) for (int z = minZ; z <= maxZ; z++) {
             LodChunkMesh mesh = LodChunkMeshManager.INSTANCE.get(new CacheKey(x, z, dimension, lod));
             mesh.requestLoad();
-            if (mesh.geometry() != null || !selectCoarser(mesh.key()) && !selectFiner(mesh.key())) SELECTED.add(mesh);
+            boolean built = mesh.copyGeometry(BUILT, 0) != 0;
+            if (built || !selectCoarser(mesh.key()) && !selectFiner(mesh.key())) SELECTED.add(mesh);
         }
         return List.copyOf(SELECTED);
     }
