@@ -51,17 +51,18 @@ public final class ChunkLodDatabase {
 
     public int[] loadTile(CacheKey key) throws SQLException {
         byte[] data = (byte[]) select("data", key);
-        int[] tile = data == null ? null : new int[512];
-        if (tile != null) ByteBuffer.wrap(data).asIntBuffer().get(tile);
+        if (data == null) return null;
+        int[] tile = new int[512];
+        ByteBuffer.wrap(data).asIntBuffer().get(tile);
         return tile;
     }
 
-    /** Also drops the coarser tiles made from it. */
+    /** A recorded tile (with its hash) drops the coarser tiles made from it. */
     public void storeTile(CacheKey key, int[] tile, Long hash) throws SQLException {
         ByteBuffer data = ByteBuffer.allocate(2048);
         data.asIntBuffer().put(tile);
         update("INSERT OR REPLACE INTO tiles VALUES (?, ?, ?, ?, ?, ?)", key.dimension(), key.chunkX(), key.chunkZ(), key.lod(), hash, data.array());
-        update("DELETE FROM tiles WHERE dimension = ? AND lod > ? AND x = ? >> (lod - ?) AND z = ? >> (lod - ?)",
+        if (hash != null) update("DELETE FROM tiles WHERE dimension = ? AND lod > ? AND x = ? >> (lod - ?) AND z = ? >> (lod - ?)",
             key.dimension(), key.lod(), key.chunkX(), key.lod(), key.chunkZ(), key.lod());
     }
 

@@ -73,7 +73,8 @@ public final class ChunkLodProcessor {
         int[] tile = new int[512];
         for (int i = 0; i < 256; i++) {
             for (int y = sections.size() * 16 - 1; y >= 0 && tile[256 + i] == 0; y--) {
-                BlockState state = sections.get(y >> 4) == null ? null : sections.get(y >> 4).get(i & 15, y & 15, i >> 4);
+                PalettedContainer<BlockState> section = sections.get(y >> 4);
+                BlockState state = section == null ? null : section.get(i & 15, y & 15, i >> 4);
                 if (state == null || state.isAir()) continue;
                 tile[i] = y;
                 tile[256 + i] = 0xFF000000 | state.getBlock().defaultMapColor().col;

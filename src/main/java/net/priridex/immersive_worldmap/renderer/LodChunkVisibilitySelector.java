@@ -34,7 +34,7 @@ public final class LodChunkVisibilitySelector {
         return true;
     }
 
-    /** Draws a loaded mesh in place of one without geometry. */
+    /** Draws a loaded mesh in place of one not built yet. */
     private static boolean keep(LodChunkMesh mesh) {
         if (mesh == null || mesh.geometry() == null) return false;
         LodChunkMeshManager.INSTANCE.retain(mesh);
