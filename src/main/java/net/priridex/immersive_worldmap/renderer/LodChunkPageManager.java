@@ -43,8 +43,8 @@ public final class LodChunkPageManager {
             int slot = (mesh.chunkX & 7) + (mesh.chunkZ & 7) * 8;
             page.revisions[slot] = mesh.copyGeometry(page.slots, slot);
         }
+        pages.values().removeIf(page -> Arrays.stream(page.revisions).allMatch(revision -> revision == -1) && release(page));
         for (Page page : pages.values()) {
-            if (Arrays.stream(page.revisions).allMatch(revision -> revision == -1)) continue;
             if (active && !Arrays.equals(page.revisions, page.uploaded)) upload(page);
             if (page.buffer == null) continue;
             page.buffer.bind();
@@ -71,11 +71,12 @@ public final class LodChunkPageManager {
         page.uploaded = page.revisions.clone();
     }
 
-    private static void release(Page page) {
+    private static boolean release(Page page) {
         if (page.buffer != null) page.buffer.close();
         page.buffer = null;
         page.gpuBytes = 0;
         page.uploaded = null;
+        return true;
     }
 
     public synchronized long getEstimatedRamBytes() {

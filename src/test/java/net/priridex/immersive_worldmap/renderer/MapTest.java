@@ -26,7 +26,6 @@ import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.*;
 import org.lwjgl.glfw.*;
 
-/** Where the game would run LevelChunkMixin, the tests call what it calls. */
 class MapTest {
     @TempDir
     Path gameDirectory;
@@ -160,6 +159,8 @@ class MapTest {
         screen.mouseScrolled(0, 0, 0, -20);
         assertEquals(5, screen.lod());
         Example.frameUntil(minecraft, () -> LodChunkMeshManager.INSTANCE.find(key(0, 0, 5)) instanceof LodChunkMesh coarse && coarse.geometry() != null);
+        screen.mouseDragged(0, 0, 0, 1e5, 0);
+        Example.frameUntil(minecraft, () -> LodChunkPageManager.INSTANCE.getGpuBytes() == 0);
         screen.keyPressed(GLFW.GLFW_KEY_ESCAPE, 0, 0);
         assertTrue(minecraft.screen == null && LodChunkPageManager.INSTANCE.getGpuBytes() == 0);
         Thread.sleep(1000);
