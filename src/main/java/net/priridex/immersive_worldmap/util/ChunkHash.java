@@ -33,8 +33,7 @@ public final class ChunkHash {
                 for (BlockState state : packed.paletteEntries()) {
                     buffer.writeVarInt(Block.getId(state));
                 }
-                long[] storage = packed.storage().map(LongStream::toArray).orElseGet(() -> new long[0]);
-                buffer.writeLongArray(storage);
+                buffer.writeLongArray(packed.storage().map(LongStream::toArray).orElseGet(() -> new long[0]));
             }
             int length = buffer.writerIndex();
             return HASH.hash(buffer.nioBuffer(0, length), 0, length, 0L);

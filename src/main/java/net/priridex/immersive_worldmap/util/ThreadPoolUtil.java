@@ -62,8 +62,7 @@ public final class ThreadPoolUtil {
     }
 
     public static boolean isCancellation(Throwable error) {
-        error = unwrap(error);
-        return error instanceof CancellationException;
+        return unwrap(error) instanceof CancellationException;
     }
 
     private static Throwable unwrap(Throwable error) {
